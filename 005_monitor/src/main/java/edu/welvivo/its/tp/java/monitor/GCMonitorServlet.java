@@ -134,7 +134,10 @@ public class GCMonitorServlet extends HttpServlet {
 		}
 		
 		request.setAttribute(GCMON_MESSAGE, message);
-		request.getSession().getServletContext().getRequestDispatcher(returnTo)
-			.forward(request, response);
+		if(returnTo == null)
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, message);
+		else
+			request.getSession().getServletContext().getRequestDispatcher(returnTo)
+				.forward(request, response);
 	}
 }

@@ -67,4 +67,8 @@ public class JStatChartJFrame {
 		frame.dispose();
 	}
 
+	public static void main(String[] args) {
+		new JStatChartJFrame();
+	}
+
 }

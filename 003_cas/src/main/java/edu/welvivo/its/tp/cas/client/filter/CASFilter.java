@@ -1,5 +1,7 @@
 package edu.welvivo.its.tp.cas.client.filter;
 
+import edu.welvivo.its.tp.cas.client.CASReceipt;
+import edu.welvivo.its.tp.cas.client.IContextInit;
 import edu.welvivo.its.tp.cas.client.ProxyTicketValidator;
 import edu.welvivo.its.tp.cas.client.Util;
 import edu.welvivo.its.tp.cas.util.LoginInterface;
@@ -30,6 +32,8 @@ public class CASFilter implements Filter {
 
     public static final String CAS_FILTER_TOKENSTRING = 
         "edu.welvivo.its.tp.cas.client.filter.tokenString";
+    public static final String CAS_FILTER_RECEIPT = 
+        "edu.welvivo.its.tp.cas.client.filter.receipt";
     public static final String CAS_FILTER_USER = 
         "CAS_FILTER_USER";
     
@@ -78,6 +82,8 @@ public class CASFilter implements Filter {
     private String excludeUrl;			// used to exclude sso url
     private String casValidate;
     private String validateUrl;
+    private String casProxyCallbackUrl;
+    private IContextInit contextInit;
 
     private boolean wrapRequest;
 
@@ -96,6 +102,16 @@ public class CASFilter implements Filter {
             (config.getInitParameter
              ("edu.welvivo.its.tp.cas.client.filter.wrapRequest")).booleanValue();
         excludeUrl = config.getInitParameter("excludeUrl");
+        casProxyCallbackUrl = config.getInitParameter
+            ("edu.welvivo.its.tp.cas.client.filter.proxyCallbackUrl");
+        String contextInitClass = config.getInitParameter
+            ("edu.welvivo.its.tp.cas.client.filter.contextInit");
+        try {
+            if (contextInitClass != null)
+                contextInit = (IContextInit) Class.forName(contextInitClass).newInstance();
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
         
         String loginUrl = null;
         try{
@@ -327,6 +343,8 @@ public class CASFilter implements Filter {
                 }
                 loginInterface.login((ServletRequest) o);
             }
+            if (contextInit != null)
+                contextInit.initContext((ServletRequest) o, response, fc, user);
         }
                 
         fc.doFilter((ServletRequest) o, response);
@@ -344,6 +362,7 @@ public class CASFilter implements Filter {
             pv.setServiceTicket(request.getParameter("ticket"));
             pv.setService(getService(request));
             pv.setRenew(Boolean.valueOf(casRenew).booleanValue());
+            pv.setProxyCallbackUrl(casProxyCallbackUrl);
             pv.validate();
 
             // fail if the ticket did not validate
@@ -389,6 +408,7 @@ public class CASFilter implements Filter {
                 }
             }
 
+            request.getSession().setAttribute(CAS_FILTER_RECEIPT, new CASReceipt(pv.getPgtIou()));
             return pv.getUser();
 
         } catch (SAXException ex) {

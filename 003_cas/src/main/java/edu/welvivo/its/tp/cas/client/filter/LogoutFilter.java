@@ -1,5 +1,6 @@
 package edu.welvivo.its.tp.cas.client.filter;
 
+import edu.welvivo.its.tp.cas.client.Util;
 import edu.welvivo.its.tp.cas.util.SSOPropertiesUtil;
 
 import java.io.IOException;
@@ -56,9 +57,14 @@ public class LogoutFilter implements Filter {
             
             String casLogout = null;
             HttpServletRequest httpRequest = (HttpServletRequest) request ;
-            String definedSSOUrl = null;
+            // <contextName>.properties wins over securityClient.properties
+            String contextName = httpRequest.getContextPath().substring(1);
+            String definedSSOUrl = Util.getProperty(contextName, request.getServerName());
+            if (definedSSOUrl == null)
+                definedSSOUrl = Util.getProperty(contextName, defaultSSOUrl);
          try {
-            definedSSOUrl = SSOPropertiesUtil.getInstance().getProperty(request.getServerName());
+            if (definedSSOUrl == null)
+                definedSSOUrl = SSOPropertiesUtil.getInstance().getProperty(request.getServerName());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
