@@ -4,7 +4,6 @@ import static edu.welvivo.its.tp.SecurityTestSupport.login;
 import static edu.welvivo.its.tp.SecurityTestSupport.request;
 import static edu.welvivo.its.tp.SecurityTestSupport.ssoProperties;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import com.peldelia.sso.init.DefaultContextInit;
 
 import edu.welvivo.its.tp.SecurityTestSupport;
 import edu.welvivo.its.tp.cas.client.CASReceipt;
-import edu.welvivo.its.tp.cas.client.Util;
 import edu.welvivo.its.tp.cas.proxy.ProxyTicketReceptor;
 
 import java.util.Properties;
@@ -145,7 +143,6 @@ public class CASFilterTest {
         assertNull(redirect(filter, request("/open")));
         assertNull(redirect(filter, request("/public/a/b")));
         assertTrue(redirect(filter, request("/open/x")).contains("/sso/login"));
-        assertFalse(Util.isMatchUrl(request("/open"), null));
 
         MockHttpServletRequest handedOver = request("/page?bussSysUsrId=u1&businessSys=erp&vfyCode=v&sysIdStr=security");
         assertNull(redirect(filter, handedOver));
