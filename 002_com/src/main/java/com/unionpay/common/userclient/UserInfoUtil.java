@@ -6,7 +6,8 @@ import edu.welvivo.its.tp.cas.client.ProxyTicketValidator;
 
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.io.InputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -71,10 +72,9 @@ public class UserInfoUtil {
 		out.write(form.getBytes("UTF-8"));
 		out.close();
 
-		InputStream in = connection.getInputStream();
-		byte[] buffer = new byte[16];
-		int n = in.read(buffer);
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+		String answer = in.readLine();
 		in.close();
-		return n > 0 && new String(buffer, 0, n, "UTF-8").trim().equals("true");
+		return "true".equals(answer);
 	}
 }
