@@ -75,6 +75,7 @@ public class ProxyTicketValidator {
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         factory.newSAXParser().parse(new InputSource(new StringReader(response)), new DefaultHandler() {
             private StringBuffer text = new StringBuffer();
 

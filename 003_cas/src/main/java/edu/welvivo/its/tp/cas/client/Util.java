@@ -41,7 +41,7 @@ public class Util {
      * Whether the context name (the context path without its "/") is a key of the map.
      */
     public static boolean isExcluedContext(HttpServletRequest request, Map excludeContextMap) {
-        return excludeContextMap.containsKey(request.getContextPath().substring(1));
+        return excludeContextMap.containsKey(request.getContextPath().replaceFirst("/", ""));
     }
 
     /**

@@ -31,6 +31,11 @@ public class ProxyTicketReceptor extends HttpServlet {
             pgtMap.put(pgtIou, pgtId);
     }
 
+    /** Forgets the PGT of the pgtIou, once the receipt that holds it has left its session. */
+    public static void removeProxyGrantingTicket(String pgtIou) {
+        pgtMap.remove(pgtIou);
+    }
+
     /**
      * Returns a proxy ticket for targetUrl: the one kept in the session for
      * the application appId, else a new one from the CAS server.

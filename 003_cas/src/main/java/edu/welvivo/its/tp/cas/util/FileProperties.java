@@ -1,5 +1,6 @@
 package edu.welvivo.its.tp.cas.util;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -28,7 +29,12 @@ public class FileProperties {
 			if (url == null) {
 				url = ClassLoader.getSystemResource(filePath);
 			}
-			props.load(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			String value = props.getProperty(key);
 			return value;
 		} catch (Exception e) {
@@ -53,7 +59,12 @@ public class FileProperties {
 			if (url == null) {
 				url = ClassLoader.getSystemResource(fileName);
 			}
-			props.load(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			return props;
 		} catch (Exception e) {
 			e.printStackTrace();

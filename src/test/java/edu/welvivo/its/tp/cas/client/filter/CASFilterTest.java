@@ -67,6 +67,7 @@ public class CASFilterTest {
         assertEquals(service + "&sysIdStr=security&userType=1", redirect(filter(), request("/page?a=1")));
         assertEquals(service + "%26loginPage%3Dmobile&sysIdStr=security&userType=1&loginPage=mobile",
             redirect(filter(), request("/page?a=1&loginPage=mobile")));
+        assertTrue(redirect(filter(), request("/page?loginPage=mobile%26renew%3Dtrue")).endsWith("&loginPage=mobile%26renew%3Dtrue"));
 
         Properties settings = ssoProperties();
         settings.setProperty("isInform", "1");
@@ -111,9 +112,9 @@ public class CASFilterTest {
             () -> redirect(validatingFilter(), request("/page?ticket=ST-0")));
         assertTrue(refused.getMessage(), refused.getMessage().contains("INVALID_TICKET"));
 
-        // without validateUrl the ssoUrl parameter names the server
+        // without validateUrl the SSO server of securityClient.properties validates, not the ssoUrl parameter's
         String ticket = login("alice", "alice123", "http://localhost/security/page");
-        MockHttpServletRequest request = request("/page?ssoUrl=localhost:8081&ticket=" + ticket);
+        MockHttpServletRequest request = request("/page?ssoUrl=localhost:1&ticket=" + ticket);
         filter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
         assertEquals("alice", request.getSession().getAttribute(CASFilter.CAS_FILTER_USER));
     }
@@ -135,11 +136,19 @@ public class CASFilterTest {
         validatingFilter(PREFIX + "authorizedProxy", "https://elsewhere/cb " + CALLBACK)
             .doFilter(proxied, new MockHttpServletResponse(), new MockFilterChain());
         assertEquals("alice", proxied.getSession().getAttribute(CASFilter.CAS_FILTER_USER));
+
+        // the PGT is forgotten once the session that holds its receipt ends
+        MockHttpServletRequest later = request("/target");
+        later.getSession().setAttribute(CASFilter.CAS_FILTER_RECEIPT, proxying.getSession().getAttribute(CASFilter.CAS_FILTER_RECEIPT));
+        proxying.getSession().invalidate();
+        assertNull(ProxyTicketReceptor.getProxyTicket(later, target, "a4"));
     }
 
     @Test
     public void excludedUrlsAndBusinessSystemsPassWithoutCas() throws Exception {
+        ssoProperties().setProperty("LOCAL_BUSS_SYS_CODE", "v");
         CASFilter filter = filter("excludeUrl", "/open, /public/*");
+        ssoProperties().remove("LOCAL_BUSS_SYS_CODE");
         assertNull(redirect(filter, request("/open")));
         assertNull(redirect(filter, request("/public/a/b")));
         assertTrue(redirect(filter, request("/open/x")).contains("/sso/login"));
@@ -151,6 +160,7 @@ public class CASFilterTest {
         assertNull(redirect(filter, copySession(handedOver, request("/other"))));
 
         assertTrue(redirect(filter, request("/page?bussSysUsrId=u1&sysIdStr=other")).contains("/sso/login"));
+        assertTrue(redirect(filter, request("/page?bussSysUsrId=u1&vfyCode=w&sysIdStr=security")).contains("/sso/login"));
     }
 
     static MockHttpServletRequest copySession(MockHttpServletRequest from, MockHttpServletRequest to) {

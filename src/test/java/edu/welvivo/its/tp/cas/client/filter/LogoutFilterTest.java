@@ -43,6 +43,9 @@ public class LogoutFilterTest {
         request = request("/sso_logout");
         request.addParameter("backto", "http://portal/home?a=1&b=2");
         assertEquals("http://localhost:8081/sso/logout?service=http://portal/home?a=1%26b=2", logout(request));
+
+        // an application at the root context
+        assertEquals("http://localhost:8081/sso/logout?service=http%3A%2F%2Flocalhost", logout(new MockHttpServletRequest("GET", "/sso_logout")));
     }
 
     @Test

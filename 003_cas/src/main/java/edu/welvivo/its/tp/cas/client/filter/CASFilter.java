@@ -80,7 +80,6 @@ public class CASFilter implements Filter {
     private String casServiceUrl;       // used for SSO
     private String casRenew;            // used for if we need to renew the ticket in the request
     private String excludeUrl;			// used to exclude sso url
-    private String casValidate;
     private String validateUrl;
     private String casProxyCallbackUrl;
     private IContextInit contextInit;
@@ -188,7 +187,7 @@ public class CASFilter implements Filter {
         + "&" + "userType=" + userType;
           
         if(loginPage != null && !loginPage.equalsIgnoreCase("")){
-            casLogin += "&" + "loginPage=" + loginPage;
+            casLogin += "&" + "loginPage=" + URLEncoder.encode(loginPage);
         }
     
     return casLogin;
@@ -246,7 +245,9 @@ public class CASFilter implements Filter {
                 System.out.println("WARN !!! can not get securityClient.properties parameter. " + e);
             }
             
-            if (sysIdStr != null && sysIdStrFromURL != null && sysIdStr.equals(sysIdStrFromURL.trim())){
+            // the business system proves itself with the verify code LOCAL_BUSS_SYS_CODE of securityClient.properties
+            if (sysIdStr != null && sysIdStrFromURL != null && sysIdStr.equals(sysIdStrFromURL.trim())
+                && localBusSysCode != null && localBusSysCode.equals(bussSysVfyCode)){
                 session.setAttribute(CAS_FILTER_USER, bussSysUsrId);
                 session.setAttribute(CAS_FILTER_BUSS_SYS, bussSys);
                 session.setAttribute(CAS_FILTER_BUSS_SYS_VFY_CODE, bussSysVfyCode);
@@ -260,6 +261,7 @@ public class CASFilter implements Filter {
         // if there is no ticket parameter, then redirect
         // to CAS server to obtain one.
         String casLogin = null;
+        String casValidate = null;
         if (ticket == null || ticket.equals("")) {
             casLogin = getCasLoginURL((ServletRequest)o);
             ((HttpServletResponse) response).sendRedirect(casLogin);
@@ -269,14 +271,22 @@ public class CASFilter implements Filter {
             (!validateUrl.equalsIgnoreCase(""))) { 
             	casValidate = validateUrl;
             } else {
-	            String ssoUrl = ((ServletRequest) o).getParameter("ssoUrl");
-	            casValidate = "http://" + ssoUrl  + "/sso/proxyValidate";
+	            // the SSO server of securityClient.properties, as for the login redirect
+	            String ssoUrl = null;
+	            try {
+	                ssoUrl = SSOPropertiesUtil.getInstance().getProperty(request.getServerName());
+	                if (ssoUrl == null)
+	                    ssoUrl = SSOPropertiesUtil.getInstance().getProperty(defaultSSOUrl);
+	            } catch (Exception e) {
+	                throw new ServletException(e);
+	            }
+	            casValidate = ssoUrl + "/sso/proxyValidate";
             }
         }
         
         // there was a ticket parameter; validate it.    
         String tokenString = null;
-        tokenString = getAuthenticatedUser((HttpServletRequest) o);
+        tokenString = getAuthenticatedUser((HttpServletRequest) o, casValidate);
         if (session != null) {
             StringTokenizer tk=new StringTokenizer(tokenString,":");
             String user=null;
@@ -339,7 +349,7 @@ public class CASFilter implements Filter {
                 try{
                     loginInterface = (LoginInterface)Class.forName(loginClassName).newInstance();
                 }catch(Exception e){
-                    System.out.println("securityClient.properties config [isPortalLogin] properties error!");
+                    throw new ServletException("securityClient.properties config [isPortalLogin] properties error!", e);
                 }
                 loginInterface.login((ServletRequest) o);
             }
@@ -352,7 +362,7 @@ public class CASFilter implements Filter {
 
     public void destroy() {}
 
-    private String getAuthenticatedUser(HttpServletRequest request)
+    private String getAuthenticatedUser(HttpServletRequest request, String casValidate)
     throws ServletException {
         ProxyTicketValidator pv = null;
 

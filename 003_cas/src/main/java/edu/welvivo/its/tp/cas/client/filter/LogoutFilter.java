@@ -28,7 +28,6 @@ public class LogoutFilter implements Filter {
     public static final String defaultSSOUrl = "defaultSSOUrl";
     
     private String defaultCasLogout;
-    private String casWelcomeUrl;
   
     public void init(FilterConfig config) throws ServletException {
     	defaultCasLogout = config.getInitParameter
@@ -58,7 +57,7 @@ public class LogoutFilter implements Filter {
             String casLogout = null;
             HttpServletRequest httpRequest = (HttpServletRequest) request ;
             // <contextName>.properties wins over securityClient.properties
-            String contextName = httpRequest.getContextPath().substring(1);
+            String contextName = httpRequest.getContextPath().replaceFirst("/", "");
             String definedSSOUrl = Util.getProperty(contextName, request.getServerName());
             if (definedSSOUrl == null)
                 definedSSOUrl = Util.getProperty(contextName, defaultSSOUrl);
@@ -92,7 +91,7 @@ public class LogoutFilter implements Filter {
 
     private String getService(HttpServletRequest request)
     throws ServletException {
-        casWelcomeUrl = null;
+        String casWelcomeUrl = null;
         String backto = null;
         if (backto == null ||
         (backto.equalsIgnoreCase("")))
@@ -132,6 +131,7 @@ public class LogoutFilter implements Filter {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				sb.append(request.isSecure() ? "https://" : "http://");
 			}
 
             sb.append(casServerName);
