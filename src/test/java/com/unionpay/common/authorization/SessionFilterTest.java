@@ -10,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.unionpay.common.authorization.user.UserClientService;
 import com.unionpay.common.authorization.user.UserDetail;
+import com.unionpay.common.authorization.user.UserDetailGenerator;
+import com.unionpay.common.userclient.DefaultUserDetailImpl;
 import com.unionpay.common.userclient.UserDetailGeneratorImpl;
+import com.unionpay.common.userclient.UserInfo;
 
 import edu.welvivo.its.tp.SecurityTestSupport;
 
@@ -97,11 +100,34 @@ public class SessionFilterTest {
         noInstitute.getSession().removeAttribute(SessionFilter.CAS_FILTER_INSTITUTE);
         assertEquals("session中无CAS_FILTER_INSTITUTE值", assertThrows(IllegalArgumentException.class,
             () -> filter().doFilter(noInstitute, new MockHttpServletResponse(), new MockFilterChain())).getMessage());
+        // an application at the root context
+        assertEquals("session中无CAS_FILTER_USER值", assertThrows(IllegalArgumentException.class,
+            () -> filter().doFilter(new MockHttpServletRequest("GET", "/page"), new MockHttpServletResponse(), new MockFilterChain())).getMessage());
 
         assertThrows(IllegalStateException.class,
             () -> filter().doFilter(casRequest("nobody", ""), new MockHttpServletResponse(), new MockFilterChain()));
         assertThrows(IllegalArgumentException.class, () -> filter("UserDetailGeneratorImplClassName", "no.such.Generator")
             .doFilter(casRequest("alice", ""), new MockHttpServletResponse(), new MockFilterChain()));
+    }
+
+    /** A user service that answers without a user ID. */
+    public static class NoUserIdGenerator implements UserDetailGenerator {
+        public UserDetail generate(String contextPropFileName, String userId, String institute, String sysIdStr) {
+            UserInfo userInfo = new UserInfo();
+            userInfo.setUserID(null);
+            DefaultUserDetailImpl userDetail = new DefaultUserDetailImpl();
+            userDetail.setUserInfo(userInfo);
+            return userDetail;
+        }
+    }
+
+    @Test
+    public void userWithoutUserIdGetsAnErrorAndNoPage() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        MockFilterChain chain = new MockFilterChain();
+        filter("UserDetailGeneratorImplClassName", NoUserIdGenerator.class.getName()).doFilter(casRequest("alice", ""), response, chain);
+        assertEquals(500, response.getStatus());
+        assertNull(chain.getRequest());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class SessionFilter implements Filter {
 
         String contextFileName =
                 SecurityClientConstant.getPropertiesName(filterConfig.getServletContext().getContextPath()
-                        .substring(1));
+                        .replaceFirst("/", ""));
         if (!AuthConfiguration.INIT) {
             UserClientConfig.init(contextFileName);
         }
@@ -104,7 +104,7 @@ public class SessionFilter implements Filter {
         }
         
         // 根据contextPath获取对应的<contextName>.properties文件的相关配置
-        String contextName = ((HttpServletRequest) request).getContextPath().substring(1);
+        String contextName = ((HttpServletRequest) request).getContextPath().replaceFirst("/", "");
 
         // 配置文件中配置的需要排除的URL,匹配时直接跳过此过滤器
         String excludeUrl = Util.getProperty(contextName, SecurityClientConstant.excludeUrl);
@@ -189,6 +189,7 @@ public class SessionFilter implements Filter {
             } else {
                 log.error("用户信息未获取到，请检查配置及与sso通信");
                 resp.sendError(500);
+                return;
             }
 
         }

@@ -69,12 +69,17 @@ public class UserInfoUtil {
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = connection.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
+		try {
+			out.write(form.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-		String answer = in.readLine();
-		in.close();
-		return "true".equals(answer);
+		try {
+			return "true".equals(in.readLine());
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -16,6 +16,9 @@ public class UserClientConfig {
 		} catch (Exception e) {
 			throw new IllegalArgumentException(SecurityClientConstant.WSDL_URL + " is NOT found in " + contextFileName, e);
 		}
+		if (AuthConfiguration.wsdlUrl == null) {
+			throw new IllegalArgumentException(SecurityClientConstant.WSDL_URL + " is NOT found in " + contextFileName);
+		}
 		AuthConfiguration.INIT = true;
 	}
 }
