@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 public class ProxyRequestTest {
 
@@ -25,7 +26,12 @@ public class ProxyRequestTest {
         MockHttpServletRequest request = request("/proxy?" + query);
         request.setSession(session);
         MockHttpServletResponse response = new MockHttpServletResponse();
-        new ProxyRequest().doGet(request, response);
+        MockServletConfig config = new MockServletConfig();
+        config.addInitParameter("app2", "http://localhost:8082/security/");
+        config.addInitParameter("down", "http://localhost:1/");
+        ProxyRequest servlet = new ProxyRequest();
+        servlet.init(config);
+        servlet.doGet(request, response);
         return response.getContentAsString();
     }
 
@@ -46,5 +52,23 @@ public class ProxyRequestTest {
         page = proxy(session, "appId=app2&action=http://localhost:8082/security/?function=10010001");
         assertTrue(page, page.contains("function 10010001: allowed"));
         assertEquals(cookie, session.getAttribute("Proxy-app2"));
+    }
+
+    @Test
+    public void actionMustBeAnAddressOfTheApplication() throws Exception {
+        HttpSession session = casLogin("alice", "alice123").getSession();
+        assertTrue(proxy(session, "appId=app2&action=http://localhost:8081/sso/services/user?userId=alice")
+            .contains("The action parameter isn't an address of the application app2."));
+    }
+
+    @Test(timeout = 20000)
+    public void failedOrEmptyLoginsEnd() throws Exception {
+        HttpSession session = casLogin("alice", "alice123").getSession();
+        // a login that fails lets the next request of the session log in again
+        assertEquals("", proxy(session, "appId=down&action=http://localhost:1/"));
+        assertEquals("", proxy(session, "appId=down&action=http://localhost:1/"));
+        // an empty answer is tried again once, with a new proxy ticket
+        assertEquals("Proxy request unknown error!",
+            proxy(session, "appId=app2&action=http://localhost:8082/security/proxyCallback").trim());
     }
 }

@@ -50,11 +50,14 @@ public class HttpClient {
 		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		outputStream = new ByteArrayOutputStream();
 		if (in != null) {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				outputStream.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					outputStream.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}
 		location = connection.getHeaderField("Location");
 

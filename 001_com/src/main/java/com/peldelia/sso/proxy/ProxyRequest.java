@@ -50,7 +50,8 @@ public class ProxyRequest extends HttpServlet {
 			}
 			param = buffer.toString();
 		} catch (Exception e) {
-			param = null;
+			log.error("[SSO-Client][Proxy request][Exception occurred when read the request body.]"+sessionId, e);
+			param = "";
 		}
 		
 		String action = request.getParameter("action");
@@ -69,6 +70,20 @@ public class ProxyRequest extends HttpServlet {
 				e.printStackTrace();
 			}
 
+			return;
+		}
+		// action只能是web.xml中以appId为名的init-param所配置地址下的资源
+		String appUrl = getInitParameter(request.getParameter("appId"));
+		if (action == null || appUrl == null || !action.startsWith(appUrl)) {
+			log.error("[SSO-Client][Proxy request][\"action\" parameter "+action+" isn't an address of the application "
+					+request.getParameter("appId")+" in web.xml.]"+sessionId);
+			try {
+				response.getWriter().println("Please contact your system administrator. The action parameter isn't an address of the application "
+						+ request.getParameter("appId") + ".");
+			} catch (IOException e) {
+				log.error("[SSO-Client][Proxy request][IOException occurred when HttpServletResponse try to print something.]"+sessionId);
+				e.printStackTrace();
+			}
 			return;
 		}
 		Enumeration enu = request.getParameterNames();
@@ -136,7 +151,7 @@ public class ProxyRequest extends HttpServlet {
 
 		String ticket =ProxyTicketReceptor.getProxyTicket(request, url, appId);
 		
-		if (null==ticket||ticket ==""){
+		if (null==ticket||ticket.equals("")){
 			String info = "Cannot get proxyTicket. Please check the parameter such as proxyCallbackUrl is set correctly in configuration.";
 			log.error("[SSO-Client][Proxy request]["+info+"]"+sessionId);
 			return info;
@@ -175,13 +190,13 @@ public class ProxyRequest extends HttpServlet {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-					} while (ProxyUtil.getAppState(session, appId).equals("doing"));
+					} while ("doing".equals(ProxyUtil.getAppState(session, appId)));
 
 					if(log.isDebugEnabled()){
 						log.debug("[SSO-Client][Proxy request][Another login request is finished and continue to process this request.]");
 					}
 				}
-				client.setCookie((String) session.getAttribute(appId));
+				client.setCookie(state.startsWith("Proxy:") ? state.substring("Proxy:".length()) : (String) session.getAttribute(appId));
 			} else {
 					client.setCookie(ProxyUtil.getCookieString(request));
 			}
@@ -190,7 +205,13 @@ public class ProxyRequest extends HttpServlet {
 				log.debug("[SSO-Client][Proxy request][This is the first time using a proxy ticket to get resource of this application.][url:"+url+"]"+sessionId);
 			}
 			
-			client.proxySend(ticket,param,chartSet);
+			try {
+				client.proxySend(ticket,param,chartSet);
+			} catch (IOException | RuntimeException e) {
+				// 登陆失败,释放登陆状态,其他请求不再等待
+				session.removeAttribute(appId);
+				throw e;
+			}
 			
 			sCookie = client.fetchCookie();
 			if (sCookie != null) {
@@ -245,7 +266,9 @@ public class ProxyRequest extends HttpServlet {
 
 			proxyCookie = ProxyUtil.getAppState(session,"Proxy-" + appId);
 			
-			if (pgtIou != null) {
+			// 只重试一次,以新的proxy ticket重新登陆该应用
+			if (pgtIou != null && request.getAttribute("Proxy-retried-" + appId) == null) {
+				request.setAttribute("Proxy-retried-" + appId, Boolean.TRUE);
 				if(!"doing".equals(proxyCookie)){
 					session.removeAttribute("Proxy-" + appId);
 					session.removeAttribute( pgtIou+"-"+appId);	
