@@ -97,12 +97,15 @@ public class MonitorTest {
             message(servlet, "action=modify&threshold=big&interval=30&max.cnt=3&gcMon.return.to=/gcmonitor.jsp"));
         assertEquals("Parameter - Action is required.", message(servlet, "gcMon.return.to=/gcmonitor.jsp"));
         assertEquals("400 Parameter - gcMon.return.to is required.", message(servlet, "action=clear"));
+        assertEquals("400 Parameter - gcMon.return.to must not name a resource under WEB-INF or META-INF.",
+            message(servlet, "action=clear&gcMon.return.to=/%57EB-INF/web.xml"));
     }
 
     @Test
     public void chartServletSendsAPngOfTheHeap() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addParameter("width", "300");
+        request.addParameter("height", "100000");
         MockHttpServletResponse response = new MockHttpServletResponse();
         new JStatChartServlet().service(request, response);
         request.getSession().invalidate();

@@ -170,7 +170,7 @@ public class GCMonitor implements NotificationListener{
 	/**
 	 * Clears recent events
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		intervalHappy = true;
 		thresholdHappy = true;
 		interval.clear();

@@ -3,6 +3,7 @@ package edu.welvivo.its.tp.java.monitor;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
+import java.net.URLDecoder;
 import java.util.List;
 
 import javax.servlet.ServletConfig;
@@ -95,6 +96,11 @@ public class GCMonitorServlet extends HttpServlet {
 		if(returnTo == null)
 			message = new StringBuilder("Parameter - ").append(RETURN_TO)
 				.append(" is required.").toString();
+		else if(URLDecoder.decode(returnTo, "UTF-8").toUpperCase().matches(".*(WEB|META)-INF.*")) {
+			message = new StringBuilder("Parameter - ").append(RETURN_TO)
+				.append(" must not name a resource under WEB-INF or META-INF.").toString();
+			returnTo = null;
+		}
 		else if(action == null) 
 			message = "Parameter - Action is required.";
 		else {
@@ -127,6 +133,8 @@ public class GCMonitorServlet extends HttpServlet {
 					}
 				}
 			}
+			else
+				message = new StringBuilder("Unknown action - ").append(action).append(".").toString();
 
 			if(message == null)
 				message = new StringBuilder("Successfully performed ").append(action)

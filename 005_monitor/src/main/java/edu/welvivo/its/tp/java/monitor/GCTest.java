@@ -30,6 +30,9 @@ public class GCTest {
 			}
 		}
 		
+		if(gcMon == null)
+			throw new IllegalStateException("No memory pool \"PS Old Gen\" or \"Perm Gen\": run with -XX:+UseParallelGC");
+		
 		while(count < max || max == -1) {
 			add((int) (random.nextFloat()*maxThreads));
 			remove((int) (random.nextFloat()*maxThreads));

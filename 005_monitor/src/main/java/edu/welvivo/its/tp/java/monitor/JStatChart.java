@@ -50,7 +50,7 @@ public class JStatChart implements HttpSessionBindingListener {
 	
 	Thread querier;
 	long startPlotting = 0;
-	boolean running = false;
+	volatile boolean running = false;
 	String sessionId;
 	
 	public JStatChart() {
@@ -86,11 +86,11 @@ public class JStatChart implements HttpSessionBindingListener {
 
 		
 		this.startPlotting = System.currentTimeMillis();
+		running = true;
 		
 		querier = new Thread() {
 			public void run() {
 				long now = System.currentTimeMillis();
-				running = true;
 				while(running && (duration<0 || ((now - startPlotting) < duration))) {
 					try {
 						now = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class JStatChart implements HttpSessionBindingListener {
 		stop();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		this.running = false;		
 		if(data != null)
 			data.removeAllSeries();
@@ -140,7 +140,7 @@ public class JStatChart implements HttpSessionBindingListener {
 			maxHeap.clear();
 	}
 	
-	protected void queryHeap() {
+	protected synchronized void queryHeap() {
 		Second now = new Second();
 		List<MemoryPoolMXBean> mBeans = ManagementFactory.getMemoryPoolMXBeans();
 		long t = 0;

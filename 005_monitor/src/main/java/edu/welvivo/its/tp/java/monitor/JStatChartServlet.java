@@ -42,13 +42,13 @@ public class JStatChartServlet extends HttpServlet {
 		String pheight = request.getParameter(HEIGHT);
 		
 		try {
-			if(pwidth  == null || Integer.parseInt(pwidth) <= 200)
+			if(pwidth  == null || Integer.parseInt(pwidth) <= 200 || Integer.parseInt(pwidth) > 2000)
 				pwidth = JStatChartServlet.widthDefault;
 		}catch(NumberFormatException pe) {
 			pwidth = JStatChartServlet.widthDefault;
 		}
 		try {
-			if(pheight  == null || Integer.parseInt(pheight) <= 150)
+			if(pheight  == null || Integer.parseInt(pheight) <= 150 || Integer.parseInt(pheight) > 1500)
 				pheight = JStatChartServlet.heightDefault;
 		}catch(NumberFormatException pe) {
 			pheight = JStatChartServlet.heightDefault;
@@ -91,16 +91,19 @@ public class JStatChartServlet extends HttpServlet {
 		}
 		// the chart is always for one time use only
 		boolean isOneTimeChart = true;
-		// send binary content of the temporary file to the requester
-		if (isChartInUserList || isChartPublic || isOneTimeChart) {
-			ServletUtilities.sendTempFile(file, response);
-		} else {
-			throw new ServletException("Chart image not found");
-		}
-		// after image has been sent delete if it is a one time image
-		if (isOneTimeChart) {
-			// delete the chart from the temporary directory in the server
-			file.delete();
+		try {
+			// send binary content of the temporary file to the requester
+			if (isChartInUserList || isChartPublic || isOneTimeChart) {
+				ServletUtilities.sendTempFile(file, response);
+			} else {
+				throw new ServletException("Chart image not found");
+			}
+		} finally {
+			// after image has been sent delete if it is a one time image
+			if (isOneTimeChart) {
+				// delete the chart from the temporary directory in the server
+				file.delete();
+			}
 		}
 		
 		
