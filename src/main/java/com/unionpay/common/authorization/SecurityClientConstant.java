@@ -45,7 +45,6 @@ public class SecurityClientConstant {
      * 得到默认配置文件名称
      */
     public static String getPropertiesName(String contextName) {
-        String fullName = contextName + ".properties";
-        return fullName;
+        return contextName + ".properties";
     }
 }

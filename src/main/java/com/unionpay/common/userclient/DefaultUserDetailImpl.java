@@ -19,7 +19,7 @@ public class DefaultUserDetailImpl implements UserDetail {
 		if (func.length() == 8) {
 			return this.func8lenth.contains(func);
 		} else {
-			String access = (String) (this.userInfo.getFunctionMap().get(func));
+			String access = this.userInfo.getFunctionMap().get(func);
 			return StringUtil.trim(access).equals("1");
 		}
 
@@ -27,13 +27,13 @@ public class DefaultUserDetailImpl implements UserDetail {
 
 	public boolean checkRole(String role) {
 		check();
-		String access = (String) (this.userInfo.getRoleMap().get(role));
+		String access = this.userInfo.getRoleMap().get(role);
 		return StringUtil.trim(access).equals("1");
 	}
 
 	public boolean checkRoleGroup(String roleGroup) {
 		check();
-		String access = (String) (this.userInfo.getRoleGroupMap().get(roleGroup));
+		String access = this.userInfo.getRoleGroupMap().get(roleGroup);
 		return StringUtil.trim(access).equals("1");
 	}
 
@@ -60,7 +60,7 @@ public class DefaultUserDetailImpl implements UserDetail {
 			Iterator<String> ite = userInfo.getFunctionMap().keySet().iterator();
 			while (ite.hasNext()) {
 				String func = ite.next();
-				if (StringUtil.trim((String) (userInfo.getFunctionMap().get(func))).equals("1")) {
+				if (StringUtil.trim(userInfo.getFunctionMap().get(func)).equals("1")) {
 					if (StringUtil.trim(func).length() > 8) {
 						func = func.substring(0, 8);
 					}

@@ -18,11 +18,8 @@ public class FileProperties {
 	public String readValue(String filePath, String key) {
 		Properties props = new Properties();
 		try {
-			URL url = null;
-			if (url == null) {
-				url = Thread.currentThread().getContextClassLoader()
-						.getResource(filePath);
-			}
+			URL url = Thread.currentThread().getContextClassLoader()
+					.getResource(filePath);
 			if (url == null) {
 				url = this.getClass().getClassLoader().getResource(filePath);
 			}
@@ -35,8 +32,7 @@ public class FileProperties {
 			} finally {
 				in.close();
 			}
-			String value = props.getProperty(key);
-			return value;
+			return props.getProperty(key);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -46,8 +42,7 @@ public class FileProperties {
 	public Properties getPropertiesByFileName(String fileName) throws Exception {
 		Properties props = new Properties();
 		try {
-			URL url = null;
-			url = Thread.currentThread().getContextClassLoader()
+			URL url = Thread.currentThread().getContextClassLoader()
 					.getResource(FILE_FOLDER + fileName);
 			if (url == null) {
 				url = Thread.currentThread().getContextClassLoader()

@@ -7,8 +7,7 @@ public class SSOPropertiesUtil {
 
 	private Properties ssoProp = null;
 	private SSOPropertiesUtil() throws Exception {
-		FileProperties fileProperties = new FileProperties();
-		ssoProp = fileProperties.getPropertiesByFileName(SSO_PROPERTIES_FILE);
+		ssoProp = new FileProperties().getPropertiesByFileName(SSO_PROPERTIES_FILE);
 	}
 
 	private static SSOPropertiesUtil _INSTANCE = null;

@@ -53,12 +53,7 @@ public class GCMonitor implements NotificationListener{
 	 * Handles JMX notifications; they are processed on the calling thread
 	 */
 	public void handleNotification(final Notification n, Object handback) {
-		Thread process = new Thread(){
-			public void run() {
-				ProcessNotifications(n);
-			}
-		};
-		process.run();
+		ProcessNotifications(n);
 	}
 	
 	/**

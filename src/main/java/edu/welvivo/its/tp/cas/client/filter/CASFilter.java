@@ -127,7 +127,6 @@ public class CASFilter implements Filter {
     }    
     public String getCasLoginURL(ServletRequest request) throws ServletException{
     String casLogin = null;
-    String casServerName = request.getServerName() + ":" + request.getServerPort();
     String definedSSOUrl = null;
     try {
         definedSSOUrl = SSOPropertiesUtil.getInstance().getProperty(request.getServerName());
@@ -204,21 +203,21 @@ public class CASFilter implements Filter {
                 ("CASFilter protects only HTTP resources");
         }
         
-        Object o = request;
+        HttpServletRequest httpRequest = (HttpServletRequest) request;
         if (wrapRequest)
-            o = new CASFilterRequestWrapper((HttpServletRequest) request);
+            httpRequest = new CASFilterRequestWrapper(httpRequest);
         
-        if (Util.isMatchUrl((HttpServletRequest) o, excludeUrl)) {
-        	fc.doFilter((ServletRequest) o, response);
+        if (Util.isMatchUrl(httpRequest, excludeUrl)) {
+        	fc.doFilter(httpRequest, response);
         	return;
         }
         // if the session is there, we're OK
-        HttpSession session = ((HttpServletRequest) o).getSession();
+        HttpSession session = httpRequest.getSession();
         if (session != null &&
             session.getAttribute(CAS_FILTER_TOKENSTRING)!= null) {
             // user is already logged in.
 
-            fc.doFilter((ServletRequest) o, response);
+            fc.doFilter(httpRequest, response);
             return;
         }
         
@@ -226,15 +225,15 @@ public class CASFilter implements Filter {
             .getAttribute(CAS_FILTER_USER) != null && session
             .getAttribute(CAS_FILTER_BUSS_SYS) != null){
 
-            fc.doFilter((ServletRequest) o, response);
+            fc.doFilter(httpRequest, response);
             return;
         }
         
         // user identity handed over by a business system
-        String bussSys = ((ServletRequest) o).getParameter("businessSys");
-        String bussSysVfyCode = ((ServletRequest) o).getParameter("vfyCode");
-        String bussSysUsrId = ((ServletRequest) o).getParameter("bussSysUsrId");
-        String sysIdStrFromURL = ((ServletRequest) o).getParameter("sysIdStr");
+        String bussSys = httpRequest.getParameter("businessSys");
+        String bussSysVfyCode = httpRequest.getParameter("vfyCode");
+        String bussSysUsrId = httpRequest.getParameter("bussSysUsrId");
+        String sysIdStrFromURL = httpRequest.getParameter("sysIdStr");
 
         if (bussSysUsrId != null && !bussSysUsrId.equals("")){
 
@@ -251,19 +250,19 @@ public class CASFilter implements Filter {
                 session.setAttribute(CAS_FILTER_USER, bussSysUsrId);
                 session.setAttribute(CAS_FILTER_BUSS_SYS, bussSys);
                 session.setAttribute(CAS_FILTER_BUSS_SYS_VFY_CODE, bussSysVfyCode);
-                fc.doFilter((ServletRequest) o, response);
+                fc.doFilter(httpRequest, response);
                 return;
             }
         }
         
-        String ticket = ((ServletRequest) o).getParameter("ticket");
+        String ticket = httpRequest.getParameter("ticket");
 
         // if there is no ticket parameter, then redirect
         // to CAS server to obtain one.
         String casLogin = null;
         String casValidate = null;
         if (ticket == null || ticket.equals("")) {
-            casLogin = getCasLoginURL((ServletRequest)o);
+            casLogin = getCasLoginURL(httpRequest);
             ((HttpServletResponse) response).sendRedirect(casLogin);
             return;
         } else{ 
@@ -285,10 +284,8 @@ public class CASFilter implements Filter {
         }
         
         // there was a ticket parameter; validate it.    
-        String tokenString = null;
-        tokenString = getAuthenticatedUser((HttpServletRequest) o, casValidate);
+        String tokenString = getAuthenticatedUser(httpRequest, casValidate);
         if (session != null) {
-            StringTokenizer tk=new StringTokenizer(tokenString,":");
             String user=null;
             String institute=null;
             String dn=null;
@@ -296,8 +293,8 @@ public class CASFilter implements Filter {
             String userType=null;
             
             String mobile=null;
-            String emaiil=null;
-            String idNudmber=null;
+            String email=null;
+            String idNumber=null;
             
             String[] tokenArray=tokenString.split(":");
             if(tokenArray.length>0) {
@@ -319,10 +316,10 @@ public class CASFilter implements Filter {
                 mobile = tokenArray[5];
             }
             if ( tokenArray.length>6) {
-                emaiil = tokenArray[6];
+                email = tokenArray[6];
             }
             if ( tokenArray.length>7) {
-                idNudmber = tokenArray[7];
+                idNumber = tokenArray[7];
             }
 
             session.setAttribute("locale", locale);
@@ -333,8 +330,8 @@ public class CASFilter implements Filter {
             session.setAttribute(CAS_FILTER_USERTYPE,userType);
             
             session.setAttribute(CAS_FILTER_MOBILE, mobile);
-            session.setAttribute(CAS_FILTER_EMAIL, emaiil);
-            session.setAttribute(CAS_FILTER_IDNUMBER, idNudmber);
+            session.setAttribute(CAS_FILTER_EMAIL, email);
+            session.setAttribute(CAS_FILTER_IDNUMBER, idNumber);
             // optional portal login hook, configured in securityClient.properties
             String isPortalLogin = null;
             String loginClassName = null;
@@ -351,13 +348,13 @@ public class CASFilter implements Filter {
                 }catch(Exception e){
                     throw new ServletException("securityClient.properties config [isPortalLogin] properties error!", e);
                 }
-                loginInterface.login((ServletRequest) o);
+                loginInterface.login(httpRequest);
             }
             if (contextInit != null)
-                contextInit.initContext((ServletRequest) o, response, fc, user);
+                contextInit.initContext(httpRequest, response, fc, user);
         }
                 
-        fc.doFilter((ServletRequest) o, response);
+        fc.doFilter(httpRequest, response);
     }
 
     public void destroy() {}
@@ -400,7 +397,7 @@ public class CASFilter implements Filter {
                 // from the CAS verify operation.
 
                 boolean authorized = false;
-                String proxy = (String) pv.getProxyList().get(0);
+                String proxy = pv.getProxyList().get(0);
 
                 StringTokenizer casProxies = 
                     new StringTokenizer(casAuthorizedProxy);

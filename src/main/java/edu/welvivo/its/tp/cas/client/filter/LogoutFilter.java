@@ -78,7 +78,7 @@ public class LogoutFilter implements Filter {
                 session.getAttribute(CAS_FILTER_TOKENSTRING)!= null) {
                 session.invalidate();
             }
-            String targetUrl = casLogout + "?service=" + getService((HttpServletRequest) request) ;
+            String targetUrl = casLogout + "?service=" + getService(httpRequest) ;
             ((HttpServletResponse) response).sendRedirect(targetUrl);
             return ;
         } else {
@@ -92,10 +92,7 @@ public class LogoutFilter implements Filter {
     private String getService(HttpServletRequest request)
     throws ServletException {
         String casWelcomeUrl = null;
-        String backto = null;
-        if (backto == null ||
-        (backto.equalsIgnoreCase("")))
-            backto = request.getParameter("backto");
+        String backto = request.getParameter("backto");
         if (backto != null && (!backto.equalsIgnoreCase("")))
             casWelcomeUrl = backto.replace("&", "%26");
         
