@@ -161,11 +161,11 @@ public class ProxyRequest extends HttpServlet {
 		}
 		
 		//设置编码,默认为UTF-8
-		String chartSet = "UTF-8";
+		String charSet = "UTF-8";
 		if(request.getParameter("chartset") != null){
-			chartSet=request.getParameter("chartset");
+			charSet=request.getParameter("chartset");
 		}
-		response.setCharacterEncoding(chartSet);
+		response.setCharacterEncoding(charSet);
 		
 		HttpClient client = new HttpClient();
 		client.setMethod("GET");
@@ -206,7 +206,7 @@ public class ProxyRequest extends HttpServlet {
 			}
 			
 			try {
-				client.proxySend(ticket,param,chartSet);
+				client.proxySend(ticket,param,charSet);
 			} catch (IOException | RuntimeException e) {
 				// 登陆失败,释放登陆状态,其他请求不再等待
 				session.removeAttribute(appId);
@@ -241,7 +241,7 @@ public class ProxyRequest extends HttpServlet {
 				log.debug("[SSO-Client][Proxy request][This application has been used a proxy ticket to login before.Get the HttpClient to request the url:"+url+"]"+sessionId);
 			}
 			client.setCookie(proxyCookie);
-			client.proxySend(ticket,param,chartSet);
+			client.proxySend(ticket,param,charSet);
 		}
 		
 		if(log.isTraceEnabled()){
@@ -256,8 +256,8 @@ public class ProxyRequest extends HttpServlet {
 			session.setAttribute("Proxy-" + appId, "initFailure"+client.getLocation());
 			return null;
 		}
-		if (client.getOutputStream()!= null && !client.getOutputStream().toString(chartSet).equals("")) {
-			return client.getOutputStream().toString(chartSet);
+		if (client.getOutputStream()!= null && !client.getOutputStream().toString(charSet).equals("")) {
+			return client.getOutputStream().toString(charSet);
 		} else {
 			
 			CASReceipt receipt = (CASReceipt) session

@@ -56,10 +56,10 @@ public class ProxyUtil {
 	}
 
 	public static synchronized String getAppState(HttpSession session,
-			String sessionId) {
+			String key) {
 
 		String state = null;
-		String info = (String) session.getAttribute(sessionId);
+		String info = (String) session.getAttribute(key);
 
 		if (info != null) {
 			if (info.equals("doing")){
@@ -67,13 +67,13 @@ public class ProxyUtil {
 			}
 
 			else if (info.startsWith("Proxy:")) {
-				session.setAttribute(sessionId, "doing");
+				session.setAttribute(key, "doing");
 				state = info;
 			} else {
 				state = "finished";
 			}
 		} else {
-			session.setAttribute(sessionId, "doing");
+			session.setAttribute(key, "doing");
 		}
 		return state;
 	}

@@ -134,12 +134,12 @@ public class SessionFilter implements Filter {
         String sysIdStr = null;
         // 证书校验参数
         String certLevelKey = null;
-        String loginPageUril = null;
+        String certErrorPageUrl = null;
 
         try {
             sysIdStr = PropertyUtil.getInstance().getValueByDefaultFileKey(PropFileName, SecurityClientConstant.SysIdStr);
             certLevelKey = PropertyUtil.getInstance().getValueByDefaultFileKey(PropFileName, SecurityClientConstant.CERT_LEVEL);
-            loginPageUril = PropertyUtil.getInstance().getValueByDefaultFileKey(PropFileName, SecurityClientConstant.CERT_ERROR_PAGE_URL);
+            certErrorPageUrl = PropertyUtil.getInstance().getValueByDefaultFileKey(PropFileName, SecurityClientConstant.CERT_ERROR_PAGE_URL);
             
         } catch (Exception e1) {
             throw new IllegalArgumentException("SysIdStr is NOT found in " + PropFileName, e1);
@@ -154,7 +154,7 @@ public class SessionFilter implements Filter {
         	log.warn("未配置证书校验类型，系统默认校验类型为：1");
 
         }else if(CertificateLevel.FORCE_CERT.getValue().equals(StringUtil.trim(certLevelKey))){
-        	if(StringUtil.isBlank(loginPageUril)){
+        	if(StringUtil.isBlank(certErrorPageUrl)){
         		log.error("证书校验类型为强制需要证书校验，但是没有配置校验失败后的跳转登录页面！请检查配置文件的key->certErrorPageUrl");
         	}
         }
@@ -182,13 +182,13 @@ public class SessionFilter implements Filter {
             	
             	if(!authPass){
             		log.warn("用户["+userId+"]证书登录不成功！");
-            		resp.sendRedirect(req.getContextPath() + loginPageUril);
+            		resp.sendRedirect(req.getContextPath() + certErrorPageUrl);
             		return;
             	}
             	session.setAttribute("up.common.userdetail", userDetail);
             } else {
                 log.error("用户信息未获取到，请检查配置及与sso通信");
-                resp.sendError(500);
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             }
 
